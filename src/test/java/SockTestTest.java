@@ -27,7 +27,7 @@ public class SockTestTest {
     }
 
     /** Opens a loopback peer that answers each connection with the next greeting; returns its port. */
-    private static int peer(String... greetings) throws IOException {
+    private static String peer(String... greetings) throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
         Thread thread = new Thread(() -> {
             try (server) {
@@ -42,7 +42,7 @@ public class SockTestTest {
         });
         thread.setDaemon(true);
         thread.start();
-        return server.getLocalPort();
+        return String.valueOf(server.getLocalPort());
     }
 
     private static String freePort() throws IOException {
@@ -53,10 +53,10 @@ public class SockTestTest {
 
     @Test
     public void reportsUpOnlyOnTheExactGreeting() throws Exception {
-        String[] up = sockTest("-p", String.valueOf(peer("probserver ready")));
+        String[] up = sockTest("-p", peer("probserver ready"));
         assertEquals("UP" + System.lineSeparator(), up[0]);
 
-        String[] wrong = sockTest("-a", "TEST", "-p", String.valueOf(peer("probserver ready ")));
+        String[] wrong = sockTest("-a", "TEST", "-p", peer("probserver ready "));
         assertEquals("DOWN" + System.lineSeparator(), wrong[0]);
         assertTrue(wrong[1].contains("SockTest : Incorrect input"));
 
@@ -65,8 +65,8 @@ public class SockTestTest {
 
     @Test
     public void waitRetriesUntilUpOrAttemptsRunOut() throws Exception {
-        int port = peer("wrong greeting", "probserver ready");
-        assertEquals("UP", sockTest("-a", "WAIT", "-t", "5", "-p", String.valueOf(port))[0]);
+        String port = peer("wrong greeting", "probserver ready");
+        assertEquals("UP", sockTest("-a", "WAIT", "-t", "5", "-p", port)[0]);
 
         assertEquals("DOWN", sockTest("-a", "WAIT", "-t", "2", "-p", freePort())[0]);
     }
