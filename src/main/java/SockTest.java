@@ -40,7 +40,7 @@ public class SockTest {
             System.out.print(s);
         } else {
             System.err.println("SockTest : unknown action " + action + " ... exiting !");
-            System.exit(0);
+            System.exit(1);
         }
         
         try {
@@ -62,6 +62,10 @@ public class SockTest {
         String greetings = "";
         
         try {
+            // Close the previous attempt's socket before a WAIT retry opens a new one.
+            if (socket != null) {
+                socket.close();
+            }
             socket = new Socket(hostname, port);
             if (socket == null) {
                 return "DOWN";
@@ -70,6 +74,8 @@ public class SockTest {
                     new InputStreamReader(socket.getInputStream()));
             outWriter = new PrintWriter(socket.getOutputStream(),
                     true);
+            // A server that accepts but never greets counts as DOWN after one second.
+            socket.setSoTimeout(1000);
             greetings = inReader.readLine();
         } catch (UnknownHostException e) {
             return "DOWN";
@@ -107,7 +113,7 @@ public class SockTest {
                     System.err.println("SockTest : parameter for argument " + args[i] + " not found ... exiting !");
                 }
                 usage();
-                System.exit(0);
+                System.exit(1);
             }
         }
     }

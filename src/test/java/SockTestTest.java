@@ -9,20 +9,24 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class SockTestTest {
 
-    /** Runs SockTest as its own process; returns its stdout and stderr. */
+    /** Runs SockTest as its own process, failing if it runs over 20 s; returns its stdout and stderr. */
     private static String[] sockTest(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "SockTest"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).start();
+        if (!process.waitFor(20, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("SockTest still running after 20 s");
+        }
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String err = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
         return new String[] {out, err};
     }
 
@@ -69,6 +73,12 @@ public class SockTestTest {
         assertEquals("UP", sockTest("-a", "WAIT", "-t", "5", "-p", port)[0]);
 
         assertEquals("DOWN", sockTest("-a", "WAIT", "-t", "2", "-p", freePort())[0]);
+
+        // A peer that accepts the connection (in its backlog) but never greets.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+            String silentPort = String.valueOf(silent.getLocalPort());
+            assertEquals("DOWN", sockTest("-a", "WAIT", "-t", "2", "-p", silentPort)[0]);
+        }
     }
 
     @Test
